@@ -6,7 +6,7 @@ mkdir -p classes r
 res=""
 for a in aar/*.aar; do
     d=${a%.aar}
-    mkdir -p $d classes
+    mkdir -p $d
     (cd $d && jar xf ../$(basename $a))
     (cd classes && jar xf ../$d/classes.jar)
     if [ -d $d/res ]; then res="$res -S $d/res"; fi
