@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
@@ -74,7 +76,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
     static int numDesc;
     SharedPreferences preferences;
 
-    static InterstitialAd mInterstitialAd;
+    InterstitialAd mInterstitialAd;
     AdView mAdView;
 
     @Override
@@ -224,26 +226,36 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         btn_descargar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The whole action sits inside the API 23 (M) check, so on older versions this
-                // click does nothing.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        try {
-                            DescargarImagen(v);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                // Below API 23 (M) the permission is granted at install, so only newer versions
+                // check it.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    // The fetch and the save run off the main thread, one job at a time, so a
+                    // download and a share never take the same number.
+                    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                DescargarImagen(v);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
-                        // The ad is shown after the download attempt, whether or not it succeeded.
-                        if (mInterstitialAd.isLoaded()) {
-                            mInterstitialAd.show();
+                            // The ad is shown after the download attempt, whether or not it succeeded.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mInterstitialAd.isLoaded()) {
+                                        mInterstitialAd.show();
+                                    }
+                                }
+                            });
                         }
-                    } else {
-                        // Request code 1 is used for every permission request.
-                        // onRequestPermissionsResult ignores the code, and a granted permission
-                        // does not repeat the download; the user taps again.
-                        ActivityCompat.requestPermissions(Principal.this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
-                    }
+                    });
+                } else {
+                    // Request code 1 is used for every permission request.
+                    // onRequestPermissionsResult ignores the code, and a granted permission
+                    // does not repeat the download; the user taps again.
+                    ActivityCompat.requestPermissions(Principal.this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }
         });
@@ -258,73 +270,88 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
         btn_compartir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        Intent shareImage = new Intent(Intent.ACTION_SEND);
-                        shareImage.setType("image/jpeg");
-                        preferences = getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
-                        // Same counter key and default as DescargarImagen, so a shared image takes
-                        // the next number in the download sequence.
-                        numDesc = preferences.getInt("NumeroDescargas", 1);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    // Off the main thread, on the same worker as the download.
+                    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent shareImage = new Intent(Intent.ACTION_SEND);
+                            shareImage.setType("image/jpeg");
+                            preferences = getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
+                            // Same counter key and default as DescargarImagen, so a shared image takes
+                            // the next number in the download sequence.
+                            numDesc = preferences.getInt("NumeroDescargas", 1);
 
-                        final String directorio = Environment.DIRECTORY_DOWNLOADS;
-                        final String nombreImagen = ("Wallpaper" + numDesc);
-                        Bitmap imagenADescargar = null;
+                            final String directorio = Environment.DIRECTORY_DOWNLOADS;
+                            final String nombreImagen = ("Wallpaper" + numDesc);
+                            Bitmap imagenADescargar = null;
 
-                        try {
-                            URL url = new URL(urlFondoActual);
-                            URLConnection connection = url.openConnection();
-                            InputStream input = connection.getInputStream();
-                            imagenADescargar = BitmapFactory.decodeStream(input);
-                        } catch (IOException e) {
-                            System.out.println(e);
-                        }
-
-                        File FicheroLocal;
-                        FicheroLocal = Environment.getExternalStoragePublicDirectory(directorio);
-
-                        File file = new File(FicheroLocal, nombreImagen + ".png");
-
-                        FileOutputStream fOut = null;
-                        try {
-                            fOut = new FileOutputStream(file);
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            // PNG is lossless, so the quality value of 100 is ignored.
-                            imagenADescargar.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                            fOut.flush();
-                            fOut.close();
-
-
-                            shareImage.putExtra(Intent.EXTRA_STREAM, Uri.parse(FicheroLocal + "/" + nombreImagen + ".png"));
-                            shareImage.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.textoCompartir) + urlGP);
-                            startActivity(Intent.createChooser(shareImage, "Share Image"));
-
-                            // Advanced only after the chooser was launched; a failure in the block
-                            // above leaves it unchanged.
-                            numDesc = numDesc + 1;
-                            SharedPreferences.Editor editor = getSharedPreferences("Ajustes", Context.MODE_PRIVATE).edit();
-                            editor.putInt("NumeroDescargas", numDesc);
-                            editor.apply();
-
-                        } catch (Exception e) {
-                            // Failures here are only logged; the ad check below still runs either
-                            // way.
                             try {
-                                throw new IOException();
-                            } catch (IOException ex) {
-                                ex.printStackTrace();
+                                URL url = new URL(urlFondoActual);
+                                URLConnection connection = url.openConnection();
+                                InputStream input = connection.getInputStream();
+                                imagenADescargar = BitmapFactory.decodeStream(input);
+                                input.close();
+                            } catch (IOException e) {
+                                System.out.println(e);
                             }
-                        }
 
-                        if (mInterstitialAd.isLoaded()) {
-                            mInterstitialAd.show();
+                            File FicheroLocal;
+                            FicheroLocal = Environment.getExternalStoragePublicDirectory(directorio);
+
+                            File file = new File(FicheroLocal, nombreImagen + ".png");
+
+                            FileOutputStream fOut = null;
+                            try {
+                                fOut = new FileOutputStream(file);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                            try {
+                                // PNG is lossless, so the quality value of 100 is ignored.
+                                imagenADescargar.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                fOut.flush();
+                                fOut.close();
+
+
+                                shareImage.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Principal.this, getPackageName() + ".fileprovider", file));
+                                shareImage.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                shareImage.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.textoCompartir) + urlGP);
+                                startActivity(Intent.createChooser(shareImage, "Share Image"));
+
+                                // Advanced only after the chooser was launched; a failure in the block
+                                // above leaves it unchanged.
+                                numDesc = numDesc + 1;
+                                SharedPreferences.Editor editor = getSharedPreferences("Ajustes", Context.MODE_PRIVATE).edit();
+                                editor.putInt("NumeroDescargas", numDesc);
+                                editor.apply();
+
+                            } catch (Exception e) {
+                                // Failures here are only logged, and the unfinished file is removed;
+                                // the ad check below still runs either way.
+                                try {
+                                    if (fOut != null) {
+                                        fOut.close();
+                                    }
+                                    file.delete();
+                                    throw new IOException(e);
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mInterstitialAd.isLoaded()) {
+                                        mInterstitialAd.show();
+                                    }
+                                }
+                            });
                         }
-                    } else {
-                        ActivityCompat.requestPermissions(Principal.this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
-                    }
+                    });
+                } else {
+                    ActivityCompat.requestPermissions(Principal.this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }
         });
@@ -413,7 +440,8 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
 
     /**
      * Saves the current wallpaper as Downloads/Wallpaper<n>.png, shows a snackbar with the folder,
-     * bumps n and triggers a media scan. Fetch errors are printed and leave the bitmap null.
+     * bumps n and triggers a media scan. Fetch errors are printed and leave the bitmap null. Runs off
+     * the main thread, which shows the snackbar.
      */
     public void DescargarImagen(View v) throws IOException {
         final String directorio = Environment.DIRECTORY_DOWNLOADS;
@@ -430,6 +458,7 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
             URLConnection connection = url.openConnection();
             InputStream input = connection.getInputStream();
             imagenADescargar = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
             System.out.println(e);
         }
@@ -445,15 +474,20 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
             fOut.flush();
             fOut.close();
 
-            Snackbar.make(v, getResources().getString(R.string.imagenDescargada)+" "+FicheroLocal, Snackbar.LENGTH_LONG)
-                    .setActionTextColor(getResources().getColor(R.color.color2))
-                    .setAction(getResources().getString(R.string.OK), new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Snackbar.make(v, getResources().getString(R.string.imagenDescargada)+" "+FicheroLocal, Snackbar.LENGTH_LONG)
+                            .setActionTextColor(getResources().getColor(R.color.color2))
+                            .setAction(getResources().getString(R.string.OK), new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
 
-                        }
-                    })
-                    .show();
+                                }
+                            })
+                            .show();
+                }
+            });
             // The counter advances only after the PNG was written, so a failed save reuses the
             // same number next time.
             numDesc = numDesc + 1;
@@ -471,9 +505,11 @@ public class Principal extends AppCompatActivity implements RatingDialogListener
 
         }catch(Exception e)
         {
-            // Any failure while writing becomes a bare IOException. The caller only prints it, so
-            // no snackbar appears and the counter stays put.
-            throw new IOException();
+            // Any failure while writing removes the unfinished file and becomes an IOException with
+            // its cause. The caller only prints it, so no snackbar appears and the counter stays put.
+            fOut.close();
+            file.delete();
+            throw new IOException(e);
         }
     }
 

@@ -43,21 +43,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /**
  * Each job through Principal as the app joins it. The wallpapers come from a server of the test's
- * own on 127.0.0.1, which serves a 6x4 image at /fondo.png and nothing else.
+ * own on 127.0.0.1, which serves a 6x4 image at /fondo.png and nothing else, each answer once the
+ * door is open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +73,7 @@ public class PrincipalTest {
     private SharedPreferences ajustes;
     private Principal principal;
     private File descargas;
+    private volatile CountDownLatch puerta = new CountDownLatch(0);
 
     @Before
     public void servirFondo() throws Exception {
@@ -76,6 +82,10 @@ public class PrincipalTest {
         final byte[] fondo = png.toByteArray();
         servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/", intercambio -> {
+            try {
+                puerta.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             boolean hay = intercambio.getRequestURI().getPath().equals("/fondo.png");
             intercambio.sendResponseHeaders(hay ? 200 : 404, hay ? fondo.length : -1);
             if (hay) {
@@ -88,6 +98,8 @@ public class PrincipalTest {
 
         app = RuntimeEnvironment.getApplication();
         ajustes = app.getSharedPreferences("Ajustes", 0);
+        // As on a device, the public folders stand in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         descargas = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
@@ -155,18 +167,18 @@ public class PrincipalTest {
         }
         principal.viewPager.setCurrentItem(5);
         assertEquals(0, ajustes.getInt("Anuncios", 0));
-        assertTrue("closing the ad loads the next", Principal.mInterstitialAd.isLoaded());
+        assertTrue("closing the ad loads the next", principal.mInterstitialAd.isLoaded());
 
         // With no ad ready the count goes on, and the first change after loading shows it.
-        Principal.mInterstitialAd = new InterstitialAd(principal);
+        principal.mInterstitialAd = new InterstitialAd(principal);
         for (int i = 6; i <= 11; i++) {
             principal.viewPager.setCurrentItem(i);
         }
         assertEquals(6, ajustes.getInt("Anuncios", 0));
-        Principal.mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        principal.mInterstitialAd.loadAd(new AdRequest.Builder().build());
         principal.viewPager.setCurrentItem(12);
         assertEquals(0, ajustes.getInt("Anuncios", 0));
-        assertFalse(Principal.mInterstitialAd.isLoaded());
+        assertFalse(principal.mInterstitialAd.isLoaded());
     }
 
     @Test
@@ -189,7 +201,7 @@ public class PrincipalTest {
     }
 
     @Test
-    public void descargarGuardaLaImagenNumeradaSoloConPermiso() {
+    public void descargarGuardaLaImagenNumeradaSoloConPermiso() throws Exception {
         arrancar();
         PermissionsRequest antes = ultimaPeticion();
         principal.btn_descargar.performClick();
@@ -197,19 +209,27 @@ public class PrincipalTest {
         assertEquals(WRITE_EXTERNAL_STORAGE, ultimaPeticion().requestedPermissions[0]);
         assertFalse(new File(descargas, "Wallpaper1.png").exists());
 
+        // The fetch waits off the main thread, which stays free.
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        puerta = new CountDownLatch(1);
         principal.btn_descargar.performClick();
-        esperar(Duration.ofMillis(10));
+        assertFalse(new File(descargas, "Wallpaper1.png").exists());
+        puerta.countDown();
+        esperar(() -> principal.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         TextView aviso = principal.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(principal.getString(R.string.imagenDescargada) + " " + descargas, aviso.getText().toString());
         principal.btn_descargar.performClick();
+        esperar(() -> ajustes.getInt("NumeroDescargas", 1) == 3);
         assertEquals(6, BitmapFactory.decodeFile(new File(descargas, "Wallpaper1.png").getPath()).getWidth());
         assertEquals(6, BitmapFactory.decodeFile(new File(descargas, "Wallpaper2.png").getPath()).getWidth());
         assertEquals(3, ajustes.getInt("NumeroDescargas", 1));
 
         // An image that can't be fetched saves nothing and keeps the number.
         principal.urlFondoActual = urlImagen + ".no";
+        principal.mInterstitialAd = new InterstitialAd(principal);
+        principal.mInterstitialAd.loadAd(new AdRequest.Builder().build());
         principal.btn_descargar.performClick();
+        esperar(() -> !principal.mInterstitialAd.isLoaded());
         assertEquals(0, new File(descargas, "Wallpaper3.png").length());
         assertEquals(3, ajustes.getInt("NumeroDescargas", 1));
     }
@@ -225,17 +245,25 @@ public class PrincipalTest {
     }
 
     @Test
-    public void compartirEnviaLaImagenGuardadaConElEnlace() {
+    public void compartirEnviaLaImagenGuardadaConElEnlace() throws Exception {
         arrancar();
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        puerta = new CountDownLatch(1);
         principal.btn_compartir.performClick();
+        assertNull(shadowOf(principal).getNextStartedActivity());
+        puerta.countDown();
+        esperar(() -> ajustes.getInt("NumeroDescargas", 1) == 2);
         Intent selector = shadowOf(principal).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
         Intent envio = selector.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, envio.getAction());
+        // A content: link that the receiving app may read.
         Uri imagen = envio.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(6, BitmapFactory.decodeFile(imagen.getPath()).getWidth());
-        assertEquals(new File(descargas, "Wallpaper1.png").getPath(), imagen.getPath());
+        try (InputStream leida = app.getContentResolver().openInputStream(imagen)) {
+            assertEquals(6, BitmapFactory.decodeStream(leida).getWidth());
+        }
+        assertTrue(imagen.getPath().endsWith("/Wallpaper1.png"));
+        assertTrue((envio.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(principal.getString(R.string.textoCompartir) + Principal.urlGP, envio.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(2, ajustes.getInt("NumeroDescargas", 1));
     }
