@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
@@ -97,7 +99,7 @@ public class PrincipalTest {
         urlImagen = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/fondo.png";
 
         app = RuntimeEnvironment.getApplication();
-        ajustes = app.getSharedPreferences("Ajustes", 0);
+        ajustes = app.getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
         // As on a device, the public folders stand in the external storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         descargas = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -290,7 +292,7 @@ public class PrincipalTest {
         arrancar();
         shadowOf(app).checkActivities(true);
         ResolveInfo web = new ResolveInfo();
-        web.activityInfo = new android.content.pm.ActivityInfo();
+        web.activityInfo = new ActivityInfo();
         web.activityInfo.packageName = "navegador";
         web.activityInfo.name = "Navegador";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Principal.urlGP)), web);
